@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.STATUS",
                     status.name());
             intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILE", from_uri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(from_uri, status);
             }
@@ -131,6 +131,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    /**
+     * True when a map is registered for filename, or the file was marked not found (after a merge
+     * deleted it, or a merge load missed it).
+     */
+    static boolean isLoaded(final Context context, final String filename) {
+        return (getCacheMap(filename) != null) || isNotFound(context, filename);
+    }
+
     private static void markNotFound(final Context context, final String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -176,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.ixlelix.lagunellakharismaoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String from_uri, final String file) {
@@ -185,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FROM_URI", from_uri);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TO_PATH", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String from_uri, final String to_path) {
@@ -194,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FROM_URI", from_uri);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TO_PATH", to_path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String file, final String msg) {
@@ -203,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String file) {
@@ -211,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.ixlelix.lagunellakharismaoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String file) {
@@ -219,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.ixlelix.lagunellakharismaoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -334,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FROM_URI", link);
                         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TO_PATH", file);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         // ready, return true
                         return true;
                     }
@@ -481,10 +489,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String link, boolean isCached) {
+    public final void setCached(String link, boolean isCached) {
         if (cacheMap != null) {
             cacheMap.setCached(link, isCached);
         }
+    }
+
+    /**
+     * A recorded play position counts as a change, so the map is saved with it.
+     */
+    public final void setPlaybackPosition(String link, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(link, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    public final int getPlaybackPosition(String link) {
+        if (cacheMap != null) {
+            return cacheMap.getItem(link).position;
+        }
+        return 0;
     }
 
     public final void setProgress2(String link, int progress) {
@@ -503,6 +528,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager
                 .getInstance(this);
+        NetworkPolicy.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         // Set up the notification manager
         notificationManager = (NotificationManager) getSystemService(
@@ -769,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         statusIntent
                                 .putExtra("com.ixlelix.lagunellakharismaoffline.extra.TO_PATH",
                                         to_path);
-                        localBroadcastManager.a(statusIntent);
+                        localBroadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -946,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(
                                     "com.ixlelix.lagunellakharismaoffline.extra.FILE", error);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1247,7 +1274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.putExtra(
                             "com.ixlelix.lagunellakharismaoffline.extra.FILENAME",
                             filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     // reset
                     savingFilename = "";
                     // load cache map if we have one queued

@@ -1,0 +1,8 @@
+package com.ixlelix.lagunellakharismaoffline;
+
+/**
+ * How a playlist's tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}
