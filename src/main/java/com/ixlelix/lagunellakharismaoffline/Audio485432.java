@@ -961,6 +961,30 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and player items, each where its handler in onContextItemSelected acts.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.State state = audioCacheService != null && item != null
+                    ? audioCacheService.getItem(item.uri).state : CacheItem.State.NONE;
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentInService = audioService != null
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrentInService) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentInService || (audioService != null && audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (audioCacheService != null && item != null && audioCacheService.isInCache(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
         }
     }
 
@@ -1532,6 +1556,8 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.ixlelix.lagunellakharismaoffline.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered and nulled in onStop, so each start registers
@@ -1594,6 +1620,10 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3070,6 +3100,10 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            trackSyncTask = new TrackSyncTask();
+            trackSyncTask.activity = Audio485432.this;
+            trackSyncTask.execute();
         }
 
         @Override

@@ -442,7 +442,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                 // --- Playlist was expanded --- //
                 persistStatus(PlaylistStatus.EXPANDED);
                 // Notify the AudioService
-                AudioService.onPlaylistExpanded(playlist0);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Playlist expanded; send to listeners
                     Intent expandIntent = new Intent();

@@ -98,9 +98,7 @@ public class AudioService extends Service {
      * Called by the playlist manager (on its worker thread) when a playlist has been expanded.
      */
     public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
-        if (expandedPlaylist != null && expandedPlaylist.size() > 0) {
-            onPlaylistLoaded(expandedPlaylist);
-        }
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

@@ -44,17 +44,21 @@ final class Device {
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // The services the app binds exist before anything binds them.
-        bindable(AudioCacheService.class);
-        bindable(AudioService.class);
+        // The services the app binds exist before anything binds them; Robolectric answers a bind
+        // by the Intent's action and component.
+        bindable(AudioCacheService.class, null, "com.ixlelix.lagunellakharismaoffline.AudioCache.action.START");
+        bindable(AudioService.class, "com.ixlelix.lagunellakharismaoffline.audio.action.START",
+                "com.ixlelix.lagunellakharismaoffline.audio.action.PLAY");
     }
 
-    private void bindable(Class<? extends Service> type) {
-        Intent intent = new Intent(app, type);
-        Service service = service(type, intent);
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = service(type, new Intent(app, type));
         bound.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(intent));
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
     }
 
     @SuppressWarnings("unchecked")
