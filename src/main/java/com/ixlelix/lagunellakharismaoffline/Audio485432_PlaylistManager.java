@@ -393,6 +393,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast cancellation to interested listeners
                     broadcastError(null, playlist0.id);
+                    return;
                 } else if (playlist0 != null) {
                     // Get a reference to the system resources for this context
                     Resources resources = getResources();

@@ -348,8 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                // Without network the request fails after the count was raised and the service
-                // made foreground.
+                // Without network the request fails.
                 if (NetworkPolicy.isAvailable()) {
                     // set as queued
                     cacheMap.setState(link, CacheItem.State.QUEUED);
@@ -392,7 +391,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
-        // request failed
+        // request failed: release the count raised above and report it
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+        broadcastError();
         return false;
     }
 
