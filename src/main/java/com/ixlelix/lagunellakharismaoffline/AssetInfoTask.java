@@ -32,11 +32,8 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Void> im
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            String artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
             if (!isCancelled()) {
-                listener.onDownloadComplete(null, artist, album, year);
+                report(retriever, null, listener);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -54,8 +51,15 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Void> im
         return null;
     }
 
-    /** The tag's value, or "" when the file doesn't have it. */
-    static String extract(MediaMetadataRetriever retriever, int key) {
+    /** Hands the retriever's artist, album and year ("" where a tag is missing) to the listener. */
+    static void report(MediaMetadataRetriever retriever, String mediaUrl, OnDownloadListener listener) {
+        listener.onDownloadComplete(mediaUrl,
+                extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
+    }
+
+    private static String extract(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
     }

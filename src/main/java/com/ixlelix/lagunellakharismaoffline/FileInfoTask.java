@@ -28,11 +28,8 @@ public class FileInfoTask extends AsyncTask<String, Void, Void> implements Pendi
             } else {
                 retriever.setDataSource(mediaUrl);
             }
-            String artist = AssetInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = AssetInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = AssetInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
             if (!isCancelled()) {
-                listener.onDownloadComplete(mediaUrl, artist, album, year);
+                AssetInfoTask.report(retriever, mediaUrl, listener);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -158,32 +158,22 @@ public class Playlist {
      * Moves to the next track in play order. Returns true when there is a current track to play.
      */
     public boolean next(Trigger trigger) {
-        if (items.isEmpty()) {
-            return false;
-        }
-        prepareOrder();
-        if (!isValidIndex(currentTrack)) {
-            currentTrack = indexAt(0);
+        if (repeatMode == RepeatMode.ONE_TRACK && trigger == Trigger.AUTOMATIC
+                && isValidIndex(currentTrack)) {
             return true;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK && trigger == Trigger.AUTOMATIC) {
-            return true;
-        }
-        int step = orderPosition(currentTrack) + 1;
-        if (step >= items.size()) {
-            if (repeatMode == RepeatMode.OFF) {
-                return false;
-            }
-            step = 0;
-        }
-        currentTrack = indexAt(step);
-        return true;
+        return move(1);
     }
 
     /**
      * Moves to the previous track in play order. Returns true when there is a current track to play.
      */
     public boolean previous() {
+        return move(-1);
+    }
+
+    // Steps through the play order; past either end only a repeat mode wraps round
+    private boolean move(int delta) {
         if (items.isEmpty()) {
             return false;
         }
@@ -192,12 +182,12 @@ public class Playlist {
             currentTrack = indexAt(0);
             return true;
         }
-        int step = orderPosition(currentTrack) - 1;
-        if (step < 0) {
+        int step = orderPosition(currentTrack) + delta;
+        if (step < 0 || step >= items.size()) {
             if (repeatMode == RepeatMode.OFF) {
                 return false;
             }
-            step = items.size() - 1;
+            step = (step + items.size()) % items.size();
         }
         currentTrack = indexAt(step);
         return true;
