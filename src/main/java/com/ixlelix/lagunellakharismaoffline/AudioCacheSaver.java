@@ -1,6 +1,8 @@
 package com.ixlelix.lagunellakharismaoffline;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +23,14 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The plain notification on the audio_cache channel that a cache file service runs under. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
     }
 
     @Override
