@@ -1037,7 +1037,11 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2079,7 +2083,8 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                                 || !EqualsUtil.equal(oldList.repeatMode, current.repeatMode)
                                 || !EqualsUtil.equal(oldList.playerType, current.playerType)
                                 || !EqualsUtil.equal(oldList.items, current.items)
-                                || !EqualsUtil.equal(oldList.shuffleOrder, current.shuffleOrder)) {
+                                || !EqualsUtil.equal(oldList.shuffleOrder, current.shuffleOrder)
+                                || oldList.getCurrentIndex() != current.getCurrentIndex()) {
                             playlistEquals = false;
                         }
                     } else {

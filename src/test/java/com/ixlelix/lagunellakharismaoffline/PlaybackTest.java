@@ -243,6 +243,19 @@ public class PlaybackTest {
         click(R.id.play);
         assertPlaying(2, "Third track");
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+
+        // The track ends while the screen is away: back, the list is on the next one.
+        tapRow(0);
+        device.advance(Device.TRACK_MILLIS - 1000);
+        device.controller.pause().stop();
+        device.settle();
+        device.advance(2000);
+        device.controller.restart().start().resume();
+        device.settle();
+        assertPlaying(1, "Second track");
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertPlaying(2, "Third track");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixlelix.lagunellakharismaoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -54,5 +60,38 @@ public class ScreenTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Second track", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() throws IOException {
+        Device device = new Device();
+        String[] tracks = new String[20];
+        String[] types = new String[20];
+        Arrays.fill(tracks, "track1.wav");
+        Arrays.fill(types, "asset");
+        Playlist.Builder builder = new Playlist.Builder(device.app);
+        builder.id = "Audio485432/playlist_917158_636870_485432";
+        builder.setTracks(tracks, tracks, tracks, types);
+        try (DataOutputStream out = new DataOutputStream(
+                device.app.openFileOutput("Audio485432_playlist.json", 0))) {
+            new Playlist.Store(builder.build()).write(out);
+        }
+        Audio485432 screen = device.start();
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        MenuItem gotoCurrent = shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track);
+        screen.onOptionsItemSelected(gotoCurrent);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        recycler.scrollToPosition(15);
+        device.settle();
+        recycler.findViewHolderForAdapterPosition(15).itemView.performClick();
+        recycler.scrollToPosition(0);
+        device.settle();
+        assertNull(recycler.findViewHolderForAdapterPosition(15));
+        ShadowToast.reset();
+        screen.onOptionsItemSelected(gotoCurrent);
+        device.settle();
+        assertTrue(recycler.findViewHolderForAdapterPosition(15).itemView.isActivated());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
