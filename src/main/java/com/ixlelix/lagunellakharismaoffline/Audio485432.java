@@ -963,7 +963,8 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             }
 
             // The cache and player items, each where its handler in onContextItemSelected acts.
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            boolean cached = audioCacheService != null && item != null && audioCacheService.isInCache(item.uri);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && !cached) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
@@ -982,7 +983,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             if (isCurrentInService || (audioService != null && audioCacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
-            if (audioCacheService != null && item != null && audioCacheService.isInCache(item.uri)) {
+            if (cached) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }

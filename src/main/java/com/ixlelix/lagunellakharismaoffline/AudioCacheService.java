@@ -410,40 +410,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCached(final String link) {
         if (cacheMap != null) {
             if ((link != null) && (link.length() > 0)) {
-                // Deleting requires NetworkPolicy.isAvailable, like downloading does.
-                if (NetworkPolicy.isAvailable()) {
-                    if (cacheMap.isCached(link)) {
-                        final String path = cacheMap.getFilePath(link);
-                        if ((path != null) && (path.length() > 0)) {
-                            File existing = new File(path);
-                            if (existing.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(
-                                        new FileDeleteTask.FileDeleteListener() {
-                                            @Override
-                                            public void onResult(boolean success) {
-                                                if (success) {
-                                                    // The item is marked uncached only after the file
-                                                    // was actually deleted. A failed delete leaves it
-                                                    // cached and reports an error.
-                                                    cacheMap.setCached(link, false);
-                                                    cacheMap.setState(link, CacheItem.State.READY);
-                                                    broadcastDeleted(link, path);
-                                                    return;
-                                                }
-                                                broadcastErrorMessage(link, getString(R.string.unable_to_delete_file, path));
+                if (cacheMap.isCached(link)) {
+                    final String path = cacheMap.getFilePath(link);
+                    if ((path != null) && (path.length() > 0)) {
+                        File existing = new File(path);
+                        if (existing.exists()) {
+                            FileDeleteTask task = new FileDeleteTask(
+                                    new FileDeleteTask.FileDeleteListener() {
+                                        @Override
+                                        public void onResult(boolean success) {
+                                            if (success) {
+                                                // The item is marked uncached only after the file
+                                                // was actually deleted. A failed delete leaves it
+                                                // cached and reports an error.
+                                                cacheMap.setCached(link, false);
+                                                cacheMap.setState(link, CacheItem.State.READY);
+                                                broadcastDeleted(link, path);
+                                                return;
                                             }
-                                        });
-                                task.execute(path);
-                                return true;
-                            }
-                            // set to deleted in cache
-                            cacheMap.setCached(link, false);
-                            cacheMap.setState(link, CacheItem.State.READY);
+                                            broadcastErrorMessage(link, getString(R.string.unable_to_delete_file, path));
+                                        }
+                                    });
+                            task.execute(path);
+                            return true;
                         }
-                        // A cached item with an empty path also returns true without any change.
-                        return true;
+                        // set to deleted in cache
+                        cacheMap.setCached(link, false);
+                        cacheMap.setState(link, CacheItem.State.READY);
                     }
-
+                    // A cached item with an empty path also returns true without any change.
+                    return true;
                 }
             }
         }

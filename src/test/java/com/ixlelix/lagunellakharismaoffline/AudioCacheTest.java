@@ -207,7 +207,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() throws IOException {
+    public void downloadAndPlayPlaysTheDownloadedFileWhichIsNotOfferedForDownloadAgain() throws IOException {
         start("x.wav");
         String link = url("x.wav");
         assertTrue(press(11, 0));
@@ -215,6 +215,8 @@ public class AudioCacheTest {
                 && sources.contains(DataSource.toDataSource(cache.getCachePath(link)))));
         AudioService player = device.service(AudioService.class, new Intent(device.app, AudioService.class));
         assertTrue(device.until(player::isPlaying));
+        assertFalse(press(11, 0));
+        assertFalse(press(12, 0));
     }
 
     @Test
@@ -235,12 +237,14 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteFromCacheRemovesTheFileAndTheFlag() throws IOException {
+    public void deleteFromCacheRemovesTheFileAndTheFlagWithoutANetwork() throws IOException {
         start("x.wav");
         String link = url("x.wav");
         assertFalse(press(19, 0));
         download(link);
         String path = cache.getCachePath(link);
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         assertTrue(press(19, 0));
         assertTrue(device.until(() -> count("DELETED", link) == 1));
         assertFalse(new File(path).exists());
