@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -132,13 +131,7 @@ public class AudioCacheTest {
             uris[i] = url(names[i]);
             types[i] = "remote";
         }
-        Playlist.Builder builder = new Playlist.Builder(device.app);
-        builder.id = "Audio485432/playlist_917158_636870_485432";
-        builder.setTracks(uris, names, names, types);
-        try (DataOutputStream out = new DataOutputStream(
-                device.app.openFileOutput("Audio485432_playlist.json", 0))) {
-            new Playlist.Store(builder.build()).write(out);
-        }
+        device.savePlaylist(uris, names, types);
         screen = device.start();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(device.until(() -> list.findViewHolderForAdapterPosition(names.length - 1) != null));

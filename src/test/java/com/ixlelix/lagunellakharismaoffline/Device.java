@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -71,6 +73,16 @@ final class Device {
     <T extends Service> T service(Class<T> type, Intent intent) {
         return (T) services.computeIfAbsent(type.getName(),
                 name -> Robolectric.buildService(type, intent).create().get());
+    }
+
+    /** Saves the screen's playlist with these tracks, as an earlier start would have. */
+    void savePlaylist(String[] files, String[] titles, String[] types) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio485432/playlist_917158_636870_485432";
+        builder.setTracks(files, titles, titles, types);
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio485432_playlist.json", 0))) {
+            new Playlist.Store(builder.build()).write(out);
+        }
     }
 
     /** Starts the screen and lets everything it set off finish. */

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -69,13 +68,7 @@ public class ScreenTest {
         String[] types = new String[20];
         Arrays.fill(tracks, "track1.wav");
         Arrays.fill(types, "asset");
-        Playlist.Builder builder = new Playlist.Builder(device.app);
-        builder.id = "Audio485432/playlist_917158_636870_485432";
-        builder.setTracks(tracks, tracks, tracks, types);
-        try (DataOutputStream out = new DataOutputStream(
-                device.app.openFileOutput("Audio485432_playlist.json", 0))) {
-            new Playlist.Store(builder.build()).write(out);
-        }
+        device.savePlaylist(tracks, tracks, types);
         Audio485432 screen = device.start();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         MenuItem gotoCurrent = shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track);
