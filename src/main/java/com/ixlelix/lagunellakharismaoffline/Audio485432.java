@@ -2753,7 +2753,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
     }
 
     /**

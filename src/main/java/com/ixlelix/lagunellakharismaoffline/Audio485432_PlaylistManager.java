@@ -189,8 +189,12 @@ public class Audio485432_PlaylistManager extends IntentService {
                         // Flushing pushes out the buffered bytes. An IOException from flush or
                         // close is rethrown, replacing any earlier one, and also ends up as
                         // ERROR_SAVING.
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            // closed even when the flush fails
+                            stream.close();
+                        }
                     } catch (IOException e) {
                         throw e;
                     }

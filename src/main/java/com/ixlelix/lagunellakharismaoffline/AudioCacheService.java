@@ -237,6 +237,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void selectCache(final String filename, final boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
+        // the map left behind keeps no listener of this service
+        if ((cacheMap != null) && (newCache != cacheMap)) {
+            cacheMap.changeListener = null;
+            cacheMap.deleteCallback = null;
+        }
         if (newCache == null) {
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.changeListener = changeListener;
@@ -321,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // start foreground with minimal notification
         Notification notification = getNotificationBuilder().setContentText("").build();
         // The count is raised and the service made foreground before the link or the map is
-        // checked.
+        // checked; a request that starts no download releases both.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -343,7 +348,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FROM_URI", link);
                         intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TO_PATH", file);
                         localBroadcastManager.sendBroadcast(intent);
-                        // ready, return true
+                        // ready: release the count raised above, return true
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -973,7 +983,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     "com.ixlelix.lagunellakharismaoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(
-                                    "com.ixlelix.lagunellakharismaoffline.extra.FILE", error);
+                                    "com.ixlelix.lagunellakharismaoffline.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra(
+                                    "com.ixlelix.lagunellakharismaoffline.extra.FILE", link);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1178,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     }
                     // Only a load for the current filename selects the map and clears
-                    // loadingFilename. Loads for other names are ignored here.
+                    // loadingFilename. A load for another name only ends its own loading.
                     if (filename.equals(currentFilename)) {
 
                     // (re)select cache for current filename and load, if not already done
@@ -1190,6 +1202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
                 return;

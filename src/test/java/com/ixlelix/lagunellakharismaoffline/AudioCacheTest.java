@@ -251,7 +251,7 @@ public class AudioCacheTest {
         assertTrue(press(12, 1));
         assertTrue(device.until(() -> {
             String errors = sent("ERROR", null).stream()
-                    .map(intent -> intent.getStringExtra(X + "extra.FILE")).collect(Collectors.joining("|"));
+                    .map(intent -> intent.getStringExtra(X + "extra.ERROR_MESSAGE")).collect(Collectors.joining("|"));
             return errors.contains("HTTP 500") && errors.contains("text/html");
         }));
         for (String name : new String[] {"err.wav", "page.wav"}) {
@@ -354,6 +354,8 @@ public class AudioCacheTest {
         released = true;
         assertTrue(device.until(() -> shadowOf(cache).isForegroundStopped()));
         assertTrue(cache.isInCache(slow));
+        assertTrue(cache.download(x, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

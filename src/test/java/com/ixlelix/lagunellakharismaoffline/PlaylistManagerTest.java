@@ -104,6 +104,15 @@ public class PlaylistManagerTest {
         assertEquals("Third track SHUFFLE ALL_TRACKS 3 2 4200", expanded.getItem(2).title + " " + expanded.playMode
                 + " " + expanded.repeatMode + " " + expanded.shuffleOrder.size() + " " + expanded.getCurrentIndex()
                 + " " + expanded.position);
+        // a play request that waits for the playlist plays its expanded track
+        setCurrentPlaylist(playlist(false));
+        device.app.startService(new Intent("com.ixlelix.lagunellakharismaoffline.audio.action.PLAY", null,
+                device.app, AudioService.class).putExtra("com.ixlelix.lagunellakharismaoffline.extra.TRACK_INDEX", 2)
+                .putExtra("com.ixlelix.lagunellakharismaoffline.extra.PLAYLIST_ID", "t/1"));
+        run(expand());
+        AudioService player = device.service(AudioService.class, null);
+        assertTrue(device.until(player::isPlaying));
+        assertEquals("Third track", player.getCurrentItem().title);
         setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", run(expand()));
     }
