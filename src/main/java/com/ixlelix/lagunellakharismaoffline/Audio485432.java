@@ -670,7 +670,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio485432_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -681,40 +681,40 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -826,7 +826,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         int adLayoutResId = R.id.contentAdLayout;
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(adLayoutResId));
+        AdManager.loadContentAd(this, findViewById(adLayoutResId));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -919,7 +919,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         int adLayoutResId = R.id.contentAdLayout;
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(adLayoutResId));
+        AdManager.loadContentAd(this, findViewById(adLayoutResId));
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         // divider and text together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText(trackInfoTitle != null
                             && trackInfoTitle.length() > 0
@@ -1139,7 +1139,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1165,7 +1165,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1191,7 +1191,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1217,7 +1217,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1254,8 +1254,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1659,7 +1658,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         // unchanged.
         if (actionBarColor != -1) {
             toolbarColor = actionBarColor;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout llayout = findViewById(R.id.music_controls);
             if (llayout != null) {
                 llayout.setBackgroundColor(toolbarColor);
             }
@@ -1742,7 +1741,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2074,7 +2073,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 // field matches. Any difference triggers remapping of the current index.
                 if (playlist != oldList) {
                     if (playlist instanceof Playlist) {
-                        Playlist current = (Playlist) playlist;
+                        Playlist current = playlist;
                         if (!EqualsUtil.equal(oldList.activityClassName, current.activityClassName)
                                 || !EqualsUtil.equal(oldList.id, current.id)
                                 || !EqualsUtil.equal(oldList.sourceType, current.sourceType)
@@ -2462,42 +2461,42 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.resolveTheme(this, themeId), primaryColor);
         }
 
-        ImageView iview = (ImageView) findViewById(R.id.play);
+        ImageView iview = findViewById(R.id.play);
         if (iview != null) {
             iview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iview = (ImageView) findViewById(R.id.pause);
+        iview = findViewById(R.id.pause);
         if (iview != null) {
             iview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tview = (TextView) findViewById(R.id.track_title);
+        TextView tview = findViewById(R.id.track_title);
         if (tview != null) {
             tview.setTextColor(primaryColor);
         }
-        tview = (TextView) findViewById(R.id.time_current);
+        tview = findViewById(R.id.time_current);
         if (tview != null) {
             tview.setTextColor(primaryColor);
         }
 
-        iview = (ImageView) findViewById(R.id.prev);
+        iview = findViewById(R.id.prev);
         if (iview != null) {
             iview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iview = (ImageView) findViewById(R.id.next);
+        iview = findViewById(R.id.next);
         if (iview != null) {
             iview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iview = (ImageView) findViewById(R.id.indicator_shuffle);
+        iview = findViewById(R.id.indicator_shuffle);
         if (iview != null) {
             iview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        iview = (ImageView) findViewById(R.id.indicator_repeat);
+        iview = findViewById(R.id.indicator_repeat);
         if (iview != null) {
             iview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tview = (TextView) findViewById(R.id.time_total);
+        tview = findViewById(R.id.time_total);
         if (tview != null) {
             tview.setTextColor(primaryColor);
         }
@@ -2608,7 +2607,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.PlayMode shuffleMode) {
         ImageButton iview
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+                = findViewById(R.id.indicator_shuffle);
         if (iview != null) {
             int color;
             switch (shuffleMode) {
@@ -2679,7 +2678,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         final ImageView iview
-                = (ImageView) findViewById(R.id.indicator_repeat);
+                = findViewById(R.id.indicator_repeat);
         if (iview != null) {
             int color;
             switch (repeatMode) {
@@ -2794,7 +2793,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2803,7 +2802,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2812,7 +2811,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2860,7 +2859,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
      * list. Otherwise everything is reset to the idle "no track" state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2949,7 +2948,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         // The pause button shows only when the service is playing this activity's list.
         boolean showPause = isPlaying && isServicePlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2959,7 +2958,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {

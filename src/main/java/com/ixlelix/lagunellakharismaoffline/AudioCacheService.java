@@ -914,9 +914,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             to_path = text;
                             // Only the last path segment is shown. For example, "/data/x/song.mp3"
                             // becomes "song.mp3"; a backslash is used only when there is no slash.
-                            int pos_slash = to_path.lastIndexOf((int) '/');
+                            int pos_slash = to_path.lastIndexOf('/');
                             if (pos_slash < 0) {
-                                pos_slash = to_path.lastIndexOf((int) '\\');
+                                pos_slash = to_path.lastIndexOf('\\');
                             }
                             if (pos_slash >= 0) {
                                 to_path = to_path.substring(pos_slash + 1);

@@ -71,8 +71,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.audio_item_title);
-            descriptionView = (TextView) view.findViewById(R.id.audio_item_description);
+            titleView = view.findViewById(R.id.audio_item_title);
+            descriptionView = view.findViewById(R.id.audio_item_description);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
