@@ -215,16 +215,15 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         // skipped.
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent mediaIntent = new Intent("com.ixlelix.lagunellakharismaoffline.audio.action.PLAY",
                                     null, this, AudioService.class);
                             mediaIntent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TRACK_INDEX",
                                     menuItem.getItemId());
                             mediaIntent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 mediaIntent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
                             mediaIntent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio485432_PlaylistManager.getPackagePrefix());
@@ -283,20 +282,19 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(menuItem.getItemId());
 
                         if (item != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = cacheService.cacheMap.getState(uri);
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = audioCacheService.cacheMap.getState(uri);
                                 // Only downloads that are queued or in progress can be cancelled.
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                     Intent intent = new Intent("com.ixlelix.lagunellakharismaoffline.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FROM_URI", uri);
                                     intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFilename);
-                                    cacheService.startService(intent);
+                                            audioCacheService.currentFilename);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -825,8 +823,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        int adLayoutResId = R.id.contentAdLayout;
-        AdManager.loadContentAd(this, findViewById(adLayoutResId));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -918,8 +915,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        int adLayoutResId = R.id.contentAdLayout;
-        AdManager.loadContentAd(this, findViewById(adLayoutResId));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1940,7 +1936,6 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String vUri = item.uri;
                         // URIs are normalised and compared case-insensitively, so two spellings of
                         // the same address count as one track.
                         final boolean isSameUri = nowPlayingItem != null
@@ -1948,22 +1943,22 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                                 && nowPlayingItem.uri != null
                                 && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                 AudioItem.normalizeUri(nowPlayingItem.uri));
-                        if (activity.audioCacheService.containsItem(vUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(vUri);
+                        if (activity.audioCacheService.containsItem(item.uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(item.uri);
                             // An entry marked cached whose file is gone, or whose storage is
                             // unmounted, loses its cached flag.
                             if (cacheItem.cached) {
                                 // Ensure that the cache file still exists
                                 if (!(isStorageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setCached(vUri, false);
+                                    activity.audioCacheService.setCached(item.uri, false);
                                     refreshUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 // Ensure that the cache file still exists
                                 if (isStorageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(vUri, true);
+                                    activity.audioCacheService.setCached(item.uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(vUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(item.uri, CacheItem.State.NONE);
                                 }
                                 refreshUi = true;
                             }
@@ -1979,7 +1974,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                     && (!isServicePlaylist || !isSameUri)) {
                                 // The service is no longer playing this item.
-                                activity.audioCacheService.setItemState(vUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(item.uri, CacheItem.State.STOPPED);
                                 refreshUi = true;
                             }
                         }
@@ -1989,13 +1984,13 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         if (isServicePlaylist && isSameUri) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(vUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(item.uri, CacheItem.State.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(vUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(item.uri, CacheItem.State.PLAYING);
                                 }
                                 refreshUi = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(vUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(item.uri, CacheItem.State.PAUSED);
                                 refreshUi = true;
                             }
                         }
@@ -2008,34 +2003,29 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String vUri = item.uri;
-                        if (activity.audioCacheService.containsItem(vUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(vUri);
+                        if (activity.audioCacheService.containsItem(item.uri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(item.uri);
                             if (cacheItem.cached) {
                                 // Ensure that the cache file still exists
                                 if (!(isStorageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setCached(vUri, false);
+                                    activity.audioCacheService.setCached(item.uri, false);
                                     refreshUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 // Ensure that the cache file still exists
                                 if (isStorageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(vUri, true);
+                                    activity.audioCacheService.setCached(item.uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(vUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(item.uri, CacheItem.State.NONE);
                                 }
                                 refreshUi = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            Object result = new Boolean(refreshUi);
-
-            return result;
+            return refreshUi;
         }
 
         @Override
@@ -2248,8 +2238,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlelix.lagunellakharismaoffline.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixlelix.lagunellakharismaoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showRefreshSpinner() {
@@ -2309,11 +2298,9 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        final boolean result = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-
-        return result;
     }
 
     private boolean canWriteSettings() {
@@ -2540,19 +2527,17 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2925,8 +2910,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -3067,43 +3051,40 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
-
             // The service is switched to the shared cache file "audio_cache.dat". A different file
             // already open is registered and saved before switching, so its entries are not lost.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null
-                                || cacheService.currentFilename.length() <= 0) {
-                            cacheService.selectCache("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null
+                                || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename,
-                                    cacheService.cacheMap);
-                            cacheService.saveFile(cacheService.currentFilename);
-                            cacheService.selectCache("audio_cache.dat", false);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFilename,
+                                    audioCacheService.cacheMap);
+                            audioCacheService.saveFile(audioCacheService.currentFilename);
+                            audioCacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.selectCache("audio_cache.dat", false);
+                    audioCacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
             String vRootPath = "Audio485432_cache.dat";
             // The per-activity cache file is merged into the current cache and deleted, unless it
             // is already loaded or is the current file.
             if (vRootPath.length() > 0
-                    && !AudioCacheService.isLoaded(mergeService, vRootPath)
-                    && !vRootPath.equals(mergeService.currentFilename)) {
+                    && !AudioCacheService.isLoaded(audioCacheService, vRootPath)
+                    && !vRootPath.equals(audioCacheService.currentFilename)) {
 
                 // Merge this cache file into the current cache, and then delete it.
 
                 Intent intent
-                        = new Intent(mergeService, AudioCacheLoader.class);
+                        = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILENAME", vRootPath);
                 intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             trackSyncTask = new TrackSyncTask();

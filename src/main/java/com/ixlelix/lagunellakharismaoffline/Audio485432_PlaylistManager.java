@@ -469,9 +469,8 @@ public class Audio485432_PlaylistManager extends IntentService {
                 return;
             } else if (ACTION_SAVE.equals(action)) {
                 persistStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 return;
