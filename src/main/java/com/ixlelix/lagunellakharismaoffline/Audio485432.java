@@ -722,12 +722,12 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         if (parentIndex == -1) {
             final String[] parents = getResources().
                     getStringArray(R.array.activity_000_classes);
-            final String parentPrefix = getClass().getName();
+            final String thisClassName = getClass().getName();
             final String packagePrefix = getPackageName() + ".";
             int found = -1;
             for (int i = 0, n = parents.length; i < n; i++) {
                 final String className = packagePrefix + parents[i];
-                if (parentPrefix.equals(className)) {
+                if (thisClassName.equals(className)) {
                     found = i;
                     break;
                 }
@@ -1401,9 +1401,9 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
-                menuItem = menu2.findItem(
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                menuItem = subMenu.findItem(
                         getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
@@ -1415,8 +1415,8 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
                 switch (repeat) {
@@ -1430,7 +1430,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                menuItem = menu2.findItem(menuItemId);
+                menuItem = subMenu.findItem(menuItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -3038,7 +3038,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3071,18 +3071,18 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            String vRootPath = "Audio485432_cache.dat";
+            String activityCacheFilename = "Audio485432_cache.dat";
             // The per-activity cache file is merged into the current cache and deleted, unless it
             // is already loaded or is the current file.
-            if (vRootPath.length() > 0
-                    && !AudioCacheService.isLoaded(audioCacheService, vRootPath)
-                    && !vRootPath.equals(audioCacheService.currentFilename)) {
+            if (activityCacheFilename.length() > 0
+                    && !AudioCacheService.isLoaded(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFilename)) {
 
                 // Merge this cache file into the current cache, and then delete it.
 
                 Intent intent
                         = new Intent(audioCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILENAME", vRootPath);
+                intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.ixlelix.lagunellakharismaoffline.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
@@ -3093,7 +3093,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }

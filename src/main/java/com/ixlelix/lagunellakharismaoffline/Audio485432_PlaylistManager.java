@@ -361,7 +361,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                 persistStatus(PlaylistStatus.EXPANDING);
                 // Expand playlist
                 // Initialize playlist from the intent given in the service start
-                final Playlist playlist0 = currentPlaylist;
+                final Playlist partialPlaylist = currentPlaylist;
                 String playlistId = null;
                 int filesResId = 0;
                 int titlesResId = 0;
@@ -369,7 +369,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                 int trackTypesResId = 0;
                 String filename = null;
                 boolean saveAfterExpanding = true;
-                if (playlist0 == null) {
+                if (partialPlaylist == null) {
                     // We need a playlist to work with.  If we don't have one,
                     // then there is no point in going further
                     persistStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -378,7 +378,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                 }
 
                 // Get the id of the playlist
-                playlistId = (playlist0 == null ? null : playlist0.id);
+                playlistId = (partialPlaylist == null ? null : partialPlaylist.id);
 
                 // Get arguments needed to expand this playlist
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -396,14 +396,14 @@ public class Audio485432_PlaylistManager extends IntentService {
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast cancellation to interested listeners
-                    broadcastError(null, playlist0.id);
+                    broadcastError(null, partialPlaylist.id);
                     return;
-                } else if (playlist0 != null) {
+                } else if (partialPlaylist != null) {
                     // Get a reference to the system resources for this context
                     Resources resources = getResources();
                     if (resources != null) {
                         // Initialize expander
-                        expander = new Playlist.Expander(playlist0.id, playlist0.name);
+                        expander = new Playlist.Expander(partialPlaylist.id, partialPlaylist.name);
                         if (expander != null) {
                             // Load arrays of files for expansion
                             String[] files = resources.getStringArray(filesResId);
@@ -412,10 +412,10 @@ public class Audio485432_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback settings are copied so the expanded playlist resumes at the
                             // same track and position with the same shuffle and repeat modes.
-                            expander.shuffle = playlist0.shuffle;
-                            expander.repeat = playlist0.repeat;
-                            expander.currentTrack = playlist0.currentTrack;
-                            expander.position = playlist0.position;
+                            expander.shuffle = partialPlaylist.shuffle;
+                            expander.repeat = partialPlaylist.repeat;
+                            expander.currentTrack = partialPlaylist.currentTrack;
+                            expander.position = partialPlaylist.position;
                             expandedPlaylist = expander.setTracks(
                                     files,
                                     titles,

@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return 0;
     }
 
-    public final void setProgress2(String link, int progress) {
+    public final void addProgress(String link, int progress) {
         if (cacheMap != null) {
             cacheMap.addProgress(link, progress);
         }
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                     // delete this cache from disk
                                     File audioFile = getFileStreamPath(filename);
-                                    final String audioFathName = audioFile.getAbsolutePath();
+                                    final String audioFilePath = audioFile.getAbsolutePath();
                                     if (audioFile.exists()) {
                                         FileDeleteTask task = new FileDeleteTask(
                                                 new FileDeleteTask.FileDeleteListener() {
@@ -1165,7 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                                     }
                                                 });
-                                        task.execute(audioFathName);
+                                        task.execute(audioFilePath);
                                     }
                                     // mark the merged cache file as not found
                                     markNotFound(AudioCacheService.this,
