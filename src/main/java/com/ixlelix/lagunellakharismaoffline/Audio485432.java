@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -778,12 +779,11 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 24 hours old (1000*60*60*24 =
-                // 86,400,000 ms). While track info is shown or being restored, 0 is passed
-                // instead.
+                // A fresh start accepts a saved playlist up to 24 hours old. While track info is
+                // shown or being restored, 0 is passed instead.
                 long maxAgeMillis = 0;
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    maxAgeMillis = 1000 * 60 * 60 * 24;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -1484,7 +1484,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(1000 * 60 * 60 * 24);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2270,7 +2270,7 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
             // Returns -1 when no row is fully visible, for example in an empty list, so the stored
             // value is clamped to 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -313,7 +314,7 @@ public class Audio485432_PlaylistManager extends IntentService {
                 // Load playlist
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // Bad filename
                     persistStatus(PlaylistStatus.ERROR_LOADING);
