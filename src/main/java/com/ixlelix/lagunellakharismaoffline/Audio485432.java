@@ -2063,18 +2063,17 @@ public class Audio485432 extends AndromoActivity implements View.OnClickListener
                 // field matches. Any difference triggers remapping of the current index.
                 if (playlist != oldList) {
                     if (playlist instanceof Playlist) {
-                        Playlist current = playlist;
-                        if (!EqualsUtil.equal(oldList.activityClassName, current.activityClassName)
-                                || !EqualsUtil.equal(oldList.id, current.id)
-                                || !EqualsUtil.equal(oldList.sourceType, current.sourceType)
-                                || !EqualsUtil.equal(oldList.folder, current.folder)
-                                || !EqualsUtil.equal(oldList.playMode, current.playMode)
-                                || !EqualsUtil.equal(oldList.advance, current.advance)
-                                || !EqualsUtil.equal(oldList.repeatMode, current.repeatMode)
-                                || !EqualsUtil.equal(oldList.playerType, current.playerType)
-                                || !EqualsUtil.equal(oldList.items, current.items)
-                                || !EqualsUtil.equal(oldList.shuffleOrder, current.shuffleOrder)
-                                || oldList.getCurrentIndex() != current.getCurrentIndex()) {
+                        if (!EqualsUtil.equal(oldList.activityClassName, playlist.activityClassName)
+                                || !EqualsUtil.equal(oldList.id, playlist.id)
+                                || !EqualsUtil.equal(oldList.sourceType, playlist.sourceType)
+                                || !EqualsUtil.equal(oldList.folder, playlist.folder)
+                                || !EqualsUtil.equal(oldList.playMode, playlist.playMode)
+                                || !EqualsUtil.equal(oldList.advance, playlist.advance)
+                                || !EqualsUtil.equal(oldList.repeatMode, playlist.repeatMode)
+                                || !EqualsUtil.equal(oldList.playerType, playlist.playerType)
+                                || !EqualsUtil.equal(oldList.items, playlist.items)
+                                || !EqualsUtil.equal(oldList.shuffleOrder, playlist.shuffleOrder)
+                                || oldList.getCurrentIndex() != playlist.getCurrentIndex()) {
                             playlistEquals = false;
                         }
                     } else {
